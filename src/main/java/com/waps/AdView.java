@@ -28,6 +28,7 @@ public class AdView implements DisplayAdNotifier{
 	public void DisplayAd(int second){
 		showADS();
 		last_time = System.currentTimeMillis();
+		AdView.second = second;
 		// Floors the shared refresh interval at 20 seconds for every instance.
 		if(AdView.second < 20){
 			AdView.second = 20;

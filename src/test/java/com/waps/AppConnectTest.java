@@ -2,7 +2,6 @@ package com.waps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +70,7 @@ public class AppConnectTest extends ServiceTest {
 
     @Test
     public void newerVersionOffersDownload() throws Exception {
-        offerUpdates();
-        service.version = "2.0";
-        connect(activity);
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        offerNewerVersion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OffersWebView.class.getName(), started.getComponent().getClassName());
@@ -85,10 +81,7 @@ public class AppConnectTest extends ServiceTest {
 
     @Test
     public void laterStopsFurtherOffers() throws Exception {
-        offerUpdates();
-        service.version = "2.0";
-        connect(activity);
-        AlertDialog offer = awaitDialog();
+        AlertDialog offer = offerNewerVersion();
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         finish();
         connect(activity);
@@ -132,13 +125,13 @@ public class AppConnectTest extends ServiceTest {
         assertEquals("消费积分失败.", points.next());
     }
 
-    private static void offerUpdates() throws Exception {
+    /** Connects, with the service's version newer than the app's, as in a process that has shown no offer yet. */
+    private AlertDialog offerNewerVersion() throws Exception {
         Field isUpdate = AppConnect.class.getDeclaredField("isUpdate");
         isUpdate.setAccessible(true);
         isUpdate.setBoolean(null, true);
-    }
-
-    private static AlertDialog awaitDialog() throws Exception {
+        service.version = "2.0";
+        connect(activity);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

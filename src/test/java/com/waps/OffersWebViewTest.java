@@ -42,7 +42,7 @@ public class OffersWebViewTest extends ServiceTest {
     }
 
     private static WebView webView(OffersWebView offers) {
-        return (WebView) offers.findViewById(offers.getResources().getIdentifier("offersWebView", "id", "com.waps"));
+        return (WebView) view(offers, "offersWebView");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class OffersWebViewTest extends ServiceTest {
         shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
         await(() -> offers.appTracker != null);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView progress = (TextView) offers.findViewById(offers.getResources().getIdentifier("proTV", "id", "com.waps"));
+        TextView progress = (TextView) view(offers, "proTV");
         assertEquals("下载已完成，点击这里安装", progress.getText().toString());
 
         assertArrayEquals(OffersService.file("game.apk"), Files.readAllBytes(new File("/sdcard/download/game.apk").toPath()));

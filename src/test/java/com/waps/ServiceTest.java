@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,11 @@ public abstract class ServiceTest {
             appConnect.finalize();
             appConnect = null;
         }
+    }
+
+    /** A view of the SDK's layout, looked up by its id's name as OffersWebView does. */
+    protected static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", "com.waps"));
     }
 
     AppConnect connect(Context context) {

@@ -26,7 +26,7 @@ public class ExampleActivityTest extends ServiceTest {
         example.offersButton.performClick();
         Intent offers = shadowOf(example).getNextStartedActivity();
         OffersWebView wall = Robolectric.buildActivity(OffersWebView.class, offers).setup().get();
-        WebView web = (WebView) wall.findViewById(wall.getResources().getIdentifier("offersWebView", "id", "com.waps"));
+        WebView web = (WebView) view(wall, "offersWebView");
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("offer wall: " + url);
         assertTrue(url.startsWith("http://app.offers.example:8000/action/account/offerlist?udid="));

@@ -1,5 +1,6 @@
 package com.waps;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
@@ -17,6 +18,7 @@ public class AdView implements DisplayAdNotifier{
 	static long last_time = 0;
 	static int second = 30;
 	String mainName;
+	Thread global_ad_thread;
 	public AdView(Context context,LinearLayout adLinearLayout) {
 		this.context = context;
 		this.adLinearLayout = adLinearLayout;
@@ -33,7 +35,10 @@ public class AdView implements DisplayAdNotifier{
 		if(AdView.second < 20){
 			AdView.second = 20;
 		}
-		Thread global_ad_thread = new Thread(){
+		if(global_ad_thread != null){
+			global_ad_thread.interrupt();
+		}
+		global_ad_thread = new Thread(){
 			public void run(){
 			   try{
 					while(true){
@@ -51,6 +56,9 @@ public class AdView implements DisplayAdNotifier{
 						    	showADS();
 						    	last_time = System.currentTimeMillis();
 						    }
+						}
+						if (context instanceof Activity && ((Activity) context).isFinishing()) {
+							return;
 						}
 						this.sleep(AdView.second*1000);
 					}

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -175,7 +176,7 @@ public final class AppConnect {
 		this.context = context;
     	initMetaData();
     	urlParams += DEVICE_ID_NAME + "=" + deviceID + "&";
-    	urlParams += DEVICE_NAME + "=" + deviceName + "&";
+    	urlParams += DEVICE_NAME + "=" + URLEncoder.encode(deviceName) + "&";
     	urlParams += DEVICE_TYPE_NAME + "=" + deviceType + "&";
     	urlParams += DEVICE_OS_VERSION_NAME + "=" + deviceOSVersion + "&";
     	urlParams += DEVICE_COUNTRY_CODE + "=" + deviceCountryCode + "&";
@@ -205,7 +206,7 @@ public final class AppConnect {
 		this.context = context;
     	initMetaData();
     	urlParams += DEVICE_ID_NAME + "=" + deviceID + "&";
-        urlParams += DEVICE_NAME + "=" + deviceName + "&";
+        urlParams += DEVICE_NAME + "=" + URLEncoder.encode(deviceName) + "&";
         urlParams += DEVICE_TYPE_NAME + "=" + deviceType + "&";
         urlParams += DEVICE_OS_VERSION_NAME + "=" + deviceOSVersion + "&";
         urlParams += DEVICE_COUNTRY_CODE + "=" + deviceCountryCode + "&";
@@ -213,7 +214,7 @@ public final class AppConnect {
         urlParams += APP_ID_NAME + "=" + appID + "&";
         urlParams += APP_VERSION_NAME + "=" + appVersion + "&";
         urlParams += CONNECT_LIBRARY_VERSION_NAME + "=" + libraryVersion + "&";
-        urlParams += USER_STR + "=" + userStr + "&";
+        urlParams += USER_STR + "=" + URLEncoder.encode(userStr) + "&";
         urlParams += APP_ACT + "=" + context.getPackageName() + "." + context.getClass().getSimpleName();
     	if (channel!= null && !"".equals(channel)) {
     		urlParams += "&";
@@ -364,7 +365,7 @@ public final class AppConnect {
 		}
 		
 		protected void onPostExecute(Boolean result) {
-			if (isUpdate && server_version!=null && !"".equals(server_version)&& server_version.compareTo(appVersion)>0){
+			if (isUpdate && server_version!=null && !"".equals(server_version)&& appVersion!=null && compareVersions(server_version, appVersion)>0){
 				UpdateDialog(SERVICE_URL+APP_UPDATE_URL_PATH+urlParams);
 			}
 		}
@@ -425,11 +426,12 @@ public final class AppConnect {
      * AsyncTask that spends points by updating the server
      */
     private class ConnectSpendPointsTask extends AsyncTask<Void, Void, Boolean> {
+		private final String points = spendPoints;
 		protected Boolean doInBackground(Void... p) {
 			boolean returnValue = false;
 			String url = SERVICE_URL+SPEND_POINTS_URL_PATH;
 			String url_params = urlParams;
-			url_params += "&" + SPEND_POINTS + "=" + spendPoints;
+			url_params += "&" + SPEND_POINTS + "=" + points;
 			String result = appURLConnection.connectToURL(url, url_params);
 			if (result != null) {
 				returnValue = handleSpendPointsResponse(result);
@@ -460,6 +462,21 @@ public final class AppConnect {
 			}
     	}
     	return returnValue;
+	}
+	/**
+	 * Compares dotted versions part by part, as numbers where both parts are: 1.10 is newer than 1.9.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.valueOf(p).compareTo(Long.valueOf(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 	private void UpdateDialog(final String url) {
 		AlertDialog.Builder ad = new AlertDialog.Builder(context);

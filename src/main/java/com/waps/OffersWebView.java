@@ -104,6 +104,7 @@ public class OffersWebView extends Activity{
 					long contentLength) {  
 				Toast.makeText(OffersWebView.this, "正在下载,请稍候...", Toast.LENGTH_SHORT).show();
 		        downloadTask = new DownloadFileTask(OffersWebView.this);  
+		        path = url;
 		        downloadTask.execute(path);
 				if(isFinshClose!=null)
 				if("true".equals(isFinshClose)){
@@ -154,8 +155,8 @@ public class OffersWebView extends Activity{
 	
 	public class DownloadFileTask extends AsyncTask<String,Integer,String> {
 	   
-	    float fileLength=0;  
-	    float downLength=0;
+	    long fileLength=0;  
+	    long downLength=0;
 	    float num;
 	    
 	    public DownloadFileTask(Context context) {  
@@ -181,6 +182,7 @@ public class OffersWebView extends Activity{
 	            {
 		            File myCaptureFile = new  File(basePath, filename);  
 		            rfile=new RandomAccessFile(myCaptureFile,"rwd");
+		            rfile.setLength(0);
 		            byte[] buffer = new byte[50 * 1024]; 
 		            int len=0;  
 		            
@@ -189,7 +191,7 @@ public class OffersWebView extends Activity{
 		            	if(Integer.parseInt(formatter.format(num))<=100){
 			                rfile.write(buffer,0,len); 
 			                downLength= downLength+len;
-			                num = downLength/fileLength*100;
+			                num = (float)downLength/fileLength*100;
 			                publishProgress((int)(downLength/fileLength)*100);  
 			                formatter.format(num);
 			                sendNotification(webView,filename,notificationId,formatter.format(num)+" %");
@@ -255,6 +257,7 @@ public class OffersWebView extends Activity{
 	        conn.setConnectTimeout(5000);  
 	        conn.setRequestMethod("GET");  
 	        int length = conn.getContentLength();  
+	        conn.disconnect();
 	        return length;
 	    }  
 	    
@@ -358,6 +361,7 @@ public class OffersWebView extends Activity{
     					return true;
     				}
     				OffersWebView.this.startActivity(tmpIntent);
+    				return true;
     			} 
     		} 
             return false;

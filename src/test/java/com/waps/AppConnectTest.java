@@ -2,6 +2,7 @@ package com.waps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,16 +126,33 @@ public class AppConnectTest extends ServiceTest {
         assertEquals("消费积分失败.", points.next());
     }
 
-    /** Connects, with the service's version newer than the app's, as in a process that has shown no offer yet. */
+    @Test
+    public void versionsCompareByNumber() throws Exception {
+        assertNull(offer("1.10", "1.9"));
+        finish();
+        assertNull(offer(null, "1.0"));
+    }
+
+    /** Connects, with the service's version newer than the app's. */
     private AlertDialog offerNewerVersion() throws Exception {
+        AlertDialog dialog = offer("1.9", "1.10");
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Connects with these versions, as in a process that has shown no offer yet; the offer shown, if any. */
+    private AlertDialog offer(String appVersion, String serviceVersion) throws Exception {
         Field isUpdate = AppConnect.class.getDeclaredField("isUpdate");
         isUpdate.setAccessible(true);
         isUpdate.setBoolean(null, true);
-        service.version = "2.0";
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.waps").versionName = appVersion;
+        service.version = serviceVersion;
         connect(activity);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        // Tasks run in turn: once the points arrive, the connect has posted its result.
+        Points points = new Points();
+        appConnect.getPoints(points);
+        points.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

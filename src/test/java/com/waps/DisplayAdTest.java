@@ -114,6 +114,26 @@ public class DisplayAdTest extends ServiceTest {
         told("ad/display", 3);
     }
 
+    @Test
+    public void refresherEndsWhenShownAgainOrActivityFinishes() throws Exception {
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        connect(host);
+        AdView adView = new AdView(host, host.adLayout);
+        adView.DisplayAd(20);
+        await(() -> host.refresher != null);
+        final Thread first = host.refresher;
+        host.refresher = null;
+        host.checks.release();
+        await(() -> first.getState() == Thread.State.TIMED_WAITING);
+
+        adView.DisplayAd(20);
+        await(() -> first.getState() == Thread.State.TERMINATED && host.refresher != null);
+        final Thread second = host.refresher;
+        host.finish();
+        host.checks.release();
+        await(() -> second.getState() == Thread.State.TERMINATED);
+    }
+
     private static ActivityManager.RunningTaskInfo task(ComponentName top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;

@@ -98,7 +98,10 @@ public class OffersWebViewTest extends ServiceTest {
         final OffersWebView offers = openOffers(null);
         WebView web = webView(offers);
         String url = "http://app.offers.example:8000/files/game.apk";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        // An earlier, larger download of the same name is replaced.
+        Files.write(new File("/sdcard/download/game.apk").toPath(), new byte[200 * 1024]);
+        // The last link that the offer wall followed was another page's.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, OFFER_LIST + "page=2");
         shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "application/vnd.android.package-archive", 0);
         await(() -> offers.appTracker != null);
         shadowOf(Looper.getMainLooper()).idle();

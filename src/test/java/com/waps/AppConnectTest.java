@@ -85,14 +85,9 @@ public class AppConnectTest extends ServiceTest {
         AlertDialog offer = offerNewerVersion();
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         finish();
-        connect(activity);
+        AlertDialog latest = connectAndSettle();
         told("connect/active", 2);
-        // Tasks run in turn: once the points arrive, the second connect has posted its result.
-        Points points = new Points();
-        appConnect.getPoints(points);
-        points.next();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(offer, latest);
     }
 
     @Test
@@ -147,6 +142,11 @@ public class AppConnectTest extends ServiceTest {
         isUpdate.setBoolean(null, true);
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.waps").versionName = appVersion;
         service.version = serviceVersion;
+        return connectAndSettle();
+    }
+
+    /** Connects and waits for its result; the latest offer, if any. */
+    private AlertDialog connectAndSettle() throws Exception {
         connect(activity);
         // Tasks run in turn: once the points arrive, the connect has posted its result.
         Points points = new Points();

@@ -43,10 +43,10 @@ public class AdView implements DisplayAdNotifier{
 			   try{
 					while(true){
 						ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-						List < ActivityManager.RunningTaskInfo > TaskList = am.getRunningTasks(2);
-						if (TaskList != null && !TaskList.isEmpty()) {
+						List < ActivityManager.RunningTaskInfo > taskList = am.getRunningTasks(2);
+						if (taskList != null && !taskList.isEmpty()) {
 							long diff_time = System.currentTimeMillis() - last_time;
-							ActivityManager.RunningTaskInfo rti = TaskList.get(0);
+							ActivityManager.RunningTaskInfo rti = taskList.get(0);
 							mainName = rti.topActivity.getShortClassName();
 						    // Ads refresh only while the foreground activity's short class name
 						    // occurs in this context's class name. The one-second slack lets a

@@ -115,8 +115,8 @@ public final class AppConnect {
     private static UpdatePointsNotifier updatePointsNotifier;
     private ConnectGetPointsTask connectGetPointsTask = null;
     private ConnectSpendPointsTask connectSpendPointsTask = null;
-    private ConnectPackageADD connectPackageADD = null;
-    private ConnectPackageRemov connectPackageRemov = null;
+    private ConnectPackageAddedTask connectPackageAddedTask = null;
+    private ConnectPackageRemovedTask connectPackageRemovedTask = null;
 
     private int primaryColor;
 
@@ -131,10 +131,10 @@ public final class AppConnect {
 		    appURLConnection = new AppURLConnection();
 		    ConnectivityManager cm = (ConnectivityManager)context.getSystemService(
                Context.CONNECTIVITY_SERVICE);
-           NetworkInfo netWrokInfo = cm.getActiveNetworkInfo();
-           if (netWrokInfo != null) {
-        	   if (netWrokInfo.getExtraInfo() != null) {
-        		   if (netWrokInfo.getExtraInfo().equals("cmwap")) {
+           NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+           if (networkInfo != null) {
+        	   if (networkInfo.getExtraInfo() != null) {
+        		   if (networkInfo.getExtraInfo().equals("cmwap")) {
         			   appURLConnection.setCmwap(true);
         		   }
         	   }
@@ -374,7 +374,7 @@ public final class AppConnect {
     /**
      * AsyncTask that reports an installed package to the server
      */
-    private class ConnectPackageADD extends AsyncTask<Void, Void, Boolean> {
+    private class ConnectPackageAddedTask extends AsyncTask<Void, Void, Boolean> {
 		protected Boolean doInBackground(Void... p) {
 			boolean returnValue = false;
 			String url = SERVICE_URL+APP_INSTALL_URL_PATH;
@@ -391,7 +391,7 @@ public final class AppConnect {
     /**
      * AsyncTask that reports a removed package to the server
      */
-    private class ConnectPackageRemov extends AsyncTask<Void, Void, Boolean> {
+    private class ConnectPackageRemovedTask extends AsyncTask<Void, Void, Boolean> {
 		protected Boolean doInBackground(Void... p) {
 			boolean returnValue = false;
 			String url = SERVICE_URL+APP_UNINSTALL_URL_PATH;
@@ -623,16 +623,16 @@ public final class AppConnect {
      * This private method reports an installed package to the server
      */
 	private void package_addedHelper() {
-		connectPackageADD = new ConnectPackageADD();
-		connectPackageADD.execute();
+		connectPackageAddedTask = new ConnectPackageAddedTask();
+		connectPackageAddedTask.execute();
 	}
 	
     /**
      * This private method reports a removed package to the server
      */
 	private void package_removedHelper() {
-		connectPackageRemov = new ConnectPackageRemov();
-		connectPackageRemov.execute();
+		connectPackageRemovedTask = new ConnectPackageRemovedTask();
+		connectPackageRemovedTask.execute();
 	}
 	
 	/**

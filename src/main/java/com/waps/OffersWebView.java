@@ -50,7 +50,7 @@ public class OffersWebView extends Activity{
 	private String URL = "http://app.offers.example:8000/action/account/offerlist?";
 	private String urlParams = "";
 	private String userID = "";
-	private String isFinshClose="false";
+	private String isFinishClose="false";
 	
 	AppTracker appTracker;
 	private TextView downloadTextView;
@@ -91,7 +91,7 @@ public class OffersWebView extends Activity{
 		progressBar = (ProgressBar)findViewById(getResources().getIdentifier("OfferProgressBar", "id", clientPackage)); 
 		progressBar.setVisibility(View.VISIBLE);
 		WebView.enablePlatformNotifications();
-		if(isFinshClose!=null && "true".equals(isFinshClose)){
+		if(isFinishClose!=null && "true".equals(isFinishClose)){
 			Toast.makeText(OffersWebView.this, "准备下载,请稍候...", Toast.LENGTH_SHORT).show();
 		}
 		webView.loadUrl(clickURL); 
@@ -106,8 +106,8 @@ public class OffersWebView extends Activity{
 		        downloadTask = new DownloadFileTask(OffersWebView.this);  
 		        path = url;
 		        downloadTask.execute(path);
-				if(isFinshClose!=null)
-				if("true".equals(isFinshClose)){
+				if(isFinishClose!=null)
+				if("true".equals(isFinishClose)){
 					OffersWebView.this.finish();
 				}
 			}  
@@ -117,8 +117,7 @@ public class OffersWebView extends Activity{
 	
 	
 	
-	private void sendNotification(View view,String b,int notificationId,String pro) {    
-		String title=b;
+	private void sendNotification(View view,String title,int notificationId,String pro) {    
 	    notification = new Notification();    
 	    notification.icon = android.R.drawable.stat_sys_download;   
 	    notification.tickerText = "";    
@@ -133,8 +132,7 @@ public class OffersWebView extends Activity{
 	    manager.notify(notificationId, notification);
 	}  
 	
-	private void completeNotification(View view,String b,int notificationId,String context_text) {    
-		String title=b;
+	private void completeNotification(View view,String title,int notificationId,String context_text) {    
 	    notification = new Notification();    
 	    notification.icon = android.R.drawable.stat_sys_download_done;    
 	    notification.tickerText = "";    
@@ -171,7 +169,7 @@ public class OffersWebView extends Activity{
 	            HttpClient client = new DefaultHttpClient();  
 	            String filename = getFilename(path);  
 	            String basePath = "/sdcard/download/"; 
-	            fileLength=getFileLenght(path);
+	            fileLength=getFileLength(path);
 	            int notificationId = (int) System.currentTimeMillis();
 	            HttpGet get = new HttpGet(url[0]);
 	            response = client.execute(get);
@@ -180,8 +178,8 @@ public class OffersWebView extends Activity{
 	            
 	            if(inStream != null)  
 	            {
-		            File myCaptureFile = new  File(basePath, filename);  
-		            rfile=new RandomAccessFile(myCaptureFile,"rwd");
+		            File downloadFile = new  File(basePath, filename);  
+		            rfile=new RandomAccessFile(downloadFile,"rwd");
 		            rfile.setLength(0);
 		            byte[] buffer = new byte[50 * 1024]; 
 		            int len=0;  
@@ -251,7 +249,7 @@ public class OffersWebView extends Activity{
 		   return path.substring(path.lastIndexOf("/")+1);  
 	}
 	
-	    private int getFileLenght(String path ) throws Exception{  
+	    private int getFileLength(String path ) throws Exception{  
 	        URL url = new URL(path);  
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 	        conn.setConnectTimeout(5000);  
@@ -337,8 +335,8 @@ public class OffersWebView extends Activity{
     					if(url.indexOf("market")>-1){
     						try{
 		    					String[] str = newpath.split("id=");
-		    					String composeedURL = "market://details?id="+str[1];
-		    					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(composeedURL));
+		    					String composedURL = "market://details?id="+str[1];
+		    					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(composedURL));
 		    					OffersWebView.this.startActivity(intent);
     						}catch(Exception e){
     							dialog = new AlertDialog.Builder(OffersWebView.this).setTitle(
@@ -387,7 +385,7 @@ public class OffersWebView extends Activity{
 			urlParams = metaData.getString("URL_PARAMS");
 			clientPackage = metaData.getString("CLIENT_PACKAGE");
 			userID = metaData.getString("USER_ID");
-			isFinshClose = metaData.getString("isFinshClose");
+			isFinishClose = metaData.getString("isFinshClose");
 
 			urlParams = urlParams + "&publisher_user_id=" + userID;
 		}

@@ -264,7 +264,7 @@ public final class AppConnect {
             	deviceCountryCode = Locale.getDefault().getCountry();
             	deviceLanguage = Locale.getDefault().getLanguage();;
             	libraryVersion = LIBRARY_VERSION_NUMBER;
-            	SharedPreferences settings = context.getSharedPreferences(PREFERENCE, 0);
+            	SharedPreferences settings = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
             	temp = ai.metaData.getString("DEVICE_ID");
 				if (temp == null || temp.equals("")) {
 					TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -262,7 +262,7 @@ public final class AppConnect {
             	deviceName = Build.MODEL;
             	deviceOSVersion = Build.VERSION.RELEASE;
             	deviceCountryCode = Locale.getDefault().getCountry();
-            	deviceLanguage = Locale.getDefault().getLanguage();;
+            	deviceLanguage = Locale.getDefault().getLanguage();
             	libraryVersion = LIBRARY_VERSION_NUMBER;
             	SharedPreferences settings = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
             	temp = ai.metaData.getString("DEVICE_ID");
@@ -279,7 +279,7 @@ public final class AppConnect {
 	            			 * 设备号为空或为0时, 认作为模拟设备处理
 	            			 */
 	            			deviceID = deviceID.toLowerCase();
-							Integer devTag = Integer.parseInt(deviceID);
+							int devTag = Integer.parseInt(deviceID);
 	            			if(devTag == 0){
 	            					StringBuffer buff = new StringBuffer();
 	    	            			buff.append("EMULATOR");

@@ -79,16 +79,16 @@ public class OffersWebView extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getResources().getIdentifier("offers_web_view", "layout", clientPackage));
 		
-		webView = (WebView)this.findViewById(getResources().getIdentifier(
+		webView = this.findViewById(getResources().getIdentifier(
 				"offersWebView", "id", clientPackage));
 		webView.setWebViewClient(new AppWebViewClient());
 		
-		downloadTextView = (TextView)findViewById(getResources().getIdentifier("proTV", "id", clientPackage));
+		downloadTextView = findViewById(getResources().getIdentifier("proTV", "id", clientPackage));
 		downloadTextView.setText("0 %");
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
-		progressBar = (ProgressBar)findViewById(getResources().getIdentifier("OfferProgressBar", "id", clientPackage)); 
+		progressBar = findViewById(getResources().getIdentifier("OfferProgressBar", "id", clientPackage)); 
 		progressBar.setVisibility(View.VISIBLE);
 		WebView.enablePlatformNotifications();
 		if(isFinishClose!=null && "true".equals(isFinishClose)){
@@ -191,7 +191,6 @@ public class OffersWebView extends Activity{
 			                downLength= downLength+len;
 			                num = (float)downLength/fileLength*100;
 			                publishProgress((int)(downLength/fileLength)*100);  
-			                formatter.format(num);
 			                sendNotification(webView,filename,notificationId,formatter.format(num)+" %");
 		            	}else{
 		            		completeNotification(webView, filename, notificationId, "下载失败，请重新下载");
@@ -229,7 +228,7 @@ public class OffersWebView extends Activity{
 	    @Override  
 	    protected void onProgressUpdate(Integer... progress){ 
 	    	try {
-	    		downloadTextView.setText(String.valueOf(formatter.format(num))+" %");
+	    		downloadTextView.setText(formatter.format(num)+" %");
 	    		if(downLength==fileLength){
 	    			Thread.sleep(500);
 	    			downloadTextView.setText("下载已完成，点击这里安装");
